@@ -88,7 +88,7 @@ public class SplashActivity extends SherlockActivity {
     protected void proceedToNext () {
         Intent welcomeIntent;
         if (mPrefs.isFirstRun().get()) {
-            welcomeIntent = new Intent(this, MainActivity_.class);
+            welcomeIntent = new Intent(this, InitActivity_.class);
         } else {
             welcomeIntent = new Intent(this, MainActivity_.class);
         }

@@ -1,0 +1,144 @@
+package com.melrevex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.googlecode.androidannotations.api.BackgroundExecutor;
+import com.melrevex.android.service.DownloadService_;
+import com.melrevex.android.service.MelreVexSpiceService;
+import com.melrevex.stub.StubApiServer;
+import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.SpiceService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part for the tests and the start: the stub API server, the spice service and
+ * DownloadService_ bound as Android would, started services run, background work waited on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public abstract class AppTestBase {
+
+	private static final ExecutorService POOL = Executors.newCachedThreadPool();
+	private static final AtomicInteger PENDING = new AtomicInteger();
+
+	protected Application app;
+	protected DownloadService_ downloadService;
+
+	@Before
+	public void setUpHost() throws Exception {
+		if (System.getProperty("stub.server") == null) {
+			StubApiServer.start();
+			System.setProperty("stub.server", "on");
+		}
+		BackgroundExecutor.setExecutor(r -> {
+			PENDING.incrementAndGet();
+			POOL.execute(() -> {
+				try {
+					r.run();
+				} finally {
+					PENDING.decrementAndGet();
+				}
+			});
+		});
+		// before the Application exists: its onCreate starts the SpiceManager, which binds at once
+		register(MelreVexSpiceService.class, new SpiceService.SpiceServiceBinder(null) {
+			private SpiceService service;
+
+			@Override
+			public synchronized SpiceService getSpiceService() {
+				if (service == null) {
+					service = Robolectric.buildService(MelreVexSpiceService.class).create().get();
+				}
+				return service;
+			}
+		});
+		app = RuntimeEnvironment.getApplication();
+		downloadService = Robolectric.buildService(DownloadService_.class).create().get();
+		register(DownloadService_.class, downloadService.onBind(new Intent(app, DownloadService_.class)));
+	}
+
+	@After
+	public void tearDownHost() {
+		settle();
+	}
+
+	private void register(Class<?> service, IBinder binder) throws Exception {
+		ShadowInstrumentation si = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+		Method m = ShadowInstrumentation.class.getDeclaredMethod("setComponentNameAndServiceForBindService",
+				ComponentName.class, IBinder.class);
+		m.setAccessible(true);
+		m.invoke(si, new ComponentName("com.melrevex.android", service.getName()), binder);
+	}
+
+	/** Hands each intent that the app started for DownloadService_ to the running service. */
+	protected void runStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (DownloadService_.class.getName().equals(intent.getComponent().getClassName())) {
+				downloadService.onStartCommand(intent, 0, 1);
+			}
+		}
+	}
+
+	private boolean busy() {
+		SpiceManager spice = MelreVexApp_.get().getSpiceManager();
+		return PENDING.get() > 0 || spice.getPendingRequestCount() > 0 || spice.getRequestToLaunchCount() > 0
+				|| !shadowOf(Looper.getMainLooper()).isIdle();
+	}
+
+	/** Runs the main looper, started services and background work until all is quiet. */
+	protected void settle() {
+		waitUntil(() -> !busy());
+	}
+
+	/** Runs the main looper and the host's work until the condition holds (20 s at most). */
+	protected void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		int quiet = 0;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			runStartedServices();
+			quiet = condition.getAsBoolean() ? quiet + 1 : 0;
+			if (quiet >= 3) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		throw new AssertionError("timed out waiting for the app");
+	}
+
+	/** Starts the activity that the app asked for last, as Android would. */
+	protected <T extends Activity> T startNext(Class<T> expected) {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+}

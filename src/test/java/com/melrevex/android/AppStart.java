@@ -53,18 +53,20 @@ public class AppStart extends AppTestBase {
 
 	private void show(String name, Activity activity) throws Exception {
 		View root = activity.getWindow().getDecorView();
+		int width = root.getResources().getDisplayMetrics().widthPixels;
+		int height = root.getResources().getDisplayMetrics().heightPixels;
 		for (int pass = 0; pass < 2; pass++) {
 			// the pagers and lists make their pages and rows while laid out; images load after
-			root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-			root.layout(0, 0, 480, 800);
+			root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, width, height);
 			settle();
 			Thread.sleep(300);
 			settle();
 		}
 		System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + ")");
 		printTexts(root);
-		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File dir = new File("target/screens");
 		dir.mkdirs();

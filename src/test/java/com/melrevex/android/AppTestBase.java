@@ -7,8 +7,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.ResultReceiver;
 
 import com.googlecode.androidannotations.api.BackgroundExecutor;
 import com.melrevex.android.service.DownloadService_;
@@ -23,10 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.ExecutorService;
@@ -40,7 +49,27 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
+@Config(shadows = AppTestBase.HostResultReceiver.class)
 public abstract class AppTestBase {
+
+	/** As on Android, a receiver with a handler gets its results through it (Robolectric calls at once). */
+	@Implements(ResultReceiver.class)
+	public static class HostResultReceiver {
+		@RealObject
+		private ResultReceiver real;
+
+		@Implementation
+		protected void send(int code, Bundle data) {
+			Handler handler = ReflectionHelpers.getField(real, "mHandler");
+			Runnable r = () -> ReflectionHelpers.callInstanceMethod(real, "onReceiveResult",
+					ClassParameter.from(int.class, code), ClassParameter.from(Bundle.class, data));
+			if (handler == null) {
+				r.run();
+			} else {
+				handler.post(r);
+			}
+		}
+	}
 
 	private static final ExecutorService POOL = Executors.newCachedThreadPool();
 	private static final AtomicInteger PENDING = new AtomicInteger();
@@ -88,10 +117,11 @@ public abstract class AppTestBase {
 
 	private void register(Class<?> service, IBinder binder) throws Exception {
 		ShadowInstrumentation si = Shadow.extract(ShadowInstrumentation.getInstrumentation());
-		Method m = ShadowInstrumentation.class.getDeclaredMethod("setComponentNameAndServiceForBindService",
-				ComponentName.class, IBinder.class);
+		Method m = ShadowInstrumentation.class.getDeclaredMethod("setComponentNameAndServiceForBindServiceForIntent",
+				Intent.class, ComponentName.class, IBinder.class);
 		m.setAccessible(true);
-		m.invoke(si, new ComponentName("com.melrevex.android", service.getName()), binder);
+		ComponentName name = new ComponentName("com.melrevex.android", service.getName());
+		m.invoke(si, new Intent().setComponent(name), name, binder);
 	}
 
 	/** Hands each intent that the app started for DownloadService_ to the running service. */

@@ -149,7 +149,7 @@ public class DownloadedListFragment extends SherlockFragment {
 				QueryBuilder<Article, Integer> builder = MelreVexApp_.get()
 						.getOrmHelper().getArticleDao().queryBuilder();
 				builder.limit(RECORDS_PER_PAGE)
-						.orderBy("mDownloadDate", false).where()
+						.orderBy("article_id", false).where()
 						.lt("article_id", i).and().like("parent_category", mCategoryId).and()
 						.eq("mDownloaded", true).and().gt("mDownloadDate", new Date(0));
 

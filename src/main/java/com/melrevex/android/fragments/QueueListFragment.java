@@ -116,6 +116,7 @@ public class QueueListFragment extends SherlockFragment implements QueueHolder {
 	protected void bt_retry_download() {
 		Intent service = new Intent(getActivity(), DownloadService_.class);
 		service.putExtra(DownloadService.EXTRA_REFRESH, true);
+		service.putExtra(DownloadService.EXTRA_RECEIVER, mListAdapter.getDownloadReceiver());
 		getActivity().startService(service);
 		loadArticlesFromDB();
 	}
@@ -131,6 +132,7 @@ public class QueueListFragment extends SherlockFragment implements QueueHolder {
 				Intent service = new Intent(getActivity(), DownloadService_.class);
 				service.putExtra(DownloadService.EXTRA_DELETE, true);
 				service.putExtra(DownloadService.EXTRA_ARTICLE_ID, mArticles.get(i).getQueueArticleId());
+				service.putExtra(DownloadService.EXTRA_RECEIVER, mListAdapter.getDownloadReceiver());
 				getActivity().startService(service);
 				mArticles.remove(i);
 				// Step back after a removal so the entry that shifted into index i is not skipped.

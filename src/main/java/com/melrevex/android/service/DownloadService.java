@@ -172,6 +172,7 @@ public class DownloadService extends Service {
                     resultData.putInt(EXTRA_PROGRESS,100);
                     mReceiver.send(UPDATE_PROGRESS,resultData);
                 }
+                deleteFromQueue(id, false);
                 markAsDownloaded(id, false);
                 updateNotification(id, 100, title);
                 if (hasQueue()) {

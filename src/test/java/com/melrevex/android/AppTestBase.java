@@ -34,6 +34,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -72,6 +73,7 @@ public abstract class AppTestBase {
 	}
 
 	private static final ExecutorService POOL = Executors.newCachedThreadPool();
+	private static final ExecutorService SERIAL = Executors.newSingleThreadExecutor();
 	private static final AtomicInteger PENDING = new AtomicInteger();
 
 	protected Application app;
@@ -83,16 +85,8 @@ public abstract class AppTestBase {
 			StubApiServer.start();
 			System.setProperty("stub.server", "on");
 		}
-		BackgroundExecutor.setExecutor(r -> {
-			PENDING.incrementAndGet();
-			POOL.execute(() -> {
-				try {
-					r.run();
-				} finally {
-					PENDING.decrementAndGet();
-				}
-			});
-		});
+		BackgroundExecutor.setExecutor(r -> run(POOL, r));
+		ShadowPausedAsyncTask.overrideExecutor(r -> run(SERIAL, r));
 		// before the Application exists: its onCreate starts the SpiceManager, which binds at once
 		register(MelreVexSpiceService.class, new SpiceService.SpiceServiceBinder(null) {
 			private SpiceService service;
@@ -108,6 +102,17 @@ public abstract class AppTestBase {
 		app = RuntimeEnvironment.getApplication();
 		downloadService = Robolectric.buildService(DownloadService_.class).create().get();
 		register(DownloadService_.class, downloadService.onBind(new Intent(app, DownloadService_.class)));
+	}
+
+	private static void run(ExecutorService on, Runnable r) {
+		PENDING.incrementAndGet();
+		on.execute(() -> {
+			try {
+				r.run();
+			} finally {
+				PENDING.decrementAndGet();
+			}
+		});
 	}
 
 	@After

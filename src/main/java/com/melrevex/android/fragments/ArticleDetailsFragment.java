@@ -715,12 +715,6 @@ public class ArticleDetailsFragment extends SherlockFragment implements OnComple
       mPlayerSeekbar.setOnSeekBarChangeListener(this);
 
       mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-      mPlayer.setDataSource(ucon.getURL().toString());
-
-      /**
-       * Prepare the MediaPlayer for playing asynchronously.
-       */
-      mPlayer.prepareAsync();
       mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
@@ -746,6 +740,12 @@ public class ArticleDetailsFragment extends SherlockFragment implements OnComple
           return false;
         }
       });
+      mPlayer.setDataSource(ucon.getURL().toString());
+
+      /**
+       * Prepare the MediaPlayer for playing asynchronously.
+       */
+      mPlayer.prepareAsync();
     } catch (Exception e) {
       setBusy(false);
       MelreVexApp_.get().getAlert(getActivity(), "Error", e.getMessage(), new DialogInterface.OnClickListener() {
@@ -1358,6 +1358,7 @@ public class ArticleDetailsFragment extends SherlockFragment implements OnComple
         setIsDownloaded(true);
         if (getActivity() != null && !getActivity().isFinishing()) {
           mDownloadBar.setVisibility(View.GONE);
+          mProcessBar.setVisibility(View.GONE);
           mFileInfoBar.setVisibility(View.VISIBLE);
           File file =
             new File(Environment.getExternalStorageDirectory() + "/Android/data/com.melrevex.android/media/",

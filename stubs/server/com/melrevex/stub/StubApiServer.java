@@ -3,6 +3,7 @@
  * and for the hosts its files come from (www.melrevex.com, www.media-portal.example, www.youtube.com), which
  * can't be had here. Every answer is computed from the request and from stubs/server/data/catalogue.json
  * (another file with -Dstub.data=PATH). Listens on port 80 of the address that "api.example" resolves to.
+ * While the system property stub.fail names an API path (e.g. getDB.php), that path answers 503.
  */
 package com.melrevex.stub;
 
@@ -156,6 +157,10 @@ public class StubApiServer implements HttpHandler {
 			String path = ex.getRequestURI().getPath().substring(1), query = ex.getRequestURI().getRawQuery();
 			Map<String, String> f = form("POST".equals(ex.getRequestMethod()) ? new String(read(ex.getRequestBody()), UTF8) : query);
 			if (host.equals("api.example")) {
+				if (path.equals(System.getProperty("stub.fail"))) {
+					send(ex, 503, "text/plain; charset=utf-8", ("Failing: " + path).getBytes(UTF8));
+					return;
+				}
 				JsonNode answer = path.equals("getDB.php") ? sections(f.get("old_array"))
 						: path.equals("getFeatured.php") ? featured()
 						: path.equals("getPage.php") ? page(f.get("page_href"))

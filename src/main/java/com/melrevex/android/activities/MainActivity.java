@@ -448,8 +448,6 @@ public class MainActivity extends SherlockFragmentActivity implements ImageFetch
 	@Background
 	protected void refresh() {
 		setBusy(true);
-		// loadSectionsFromDB appends, so the list is emptied first to avoid duplicates.
-		mSections.clear();
 		refreshFromDB();
 		
 		// Opening from a download notification skips the network sync.
@@ -541,9 +539,6 @@ public class MainActivity extends SherlockFragmentActivity implements ImageFetch
 	 */
 	protected void refreshFromDB() {
 		updateUIBeforeLoadFromDB();
-		loadSectionsFromDB();
-		populateListFeatured();
-		populateListFavorites();
 		refreshUI();
 	}
 	
@@ -560,6 +555,7 @@ public class MainActivity extends SherlockFragmentActivity implements ImageFetch
 	 */
 	protected void loadSectionsFromDB() {
 		try {
+			mSections.clear();
 			QueryBuilder<Section, Integer> builder = MelreVexApp_.get().getOrmHelper().getSectionDao().queryBuilder();
 			mSections.addAll(builder.orderBy("mOrder", true).query());
 			for (Section section : mSections) {
@@ -572,6 +568,9 @@ public class MainActivity extends SherlockFragmentActivity implements ImageFetch
 	
 	@UiThread
 	protected void refreshUI() {
+		loadSectionsFromDB();
+		populateListFeatured();
+		populateListFavorites();
 		mMenuAdapter.notifyDataSetChanged();
 		notifyListsUserFeatured();
 		notifyListsUserFavorites();
@@ -736,11 +735,6 @@ public class MainActivity extends SherlockFragmentActivity implements ImageFetch
 		}
 
 		// Reloaded here because flags and counts changed; refreshUI then clears the overlay.
-		mSections.clear();
-		loadSectionsFromDB();
-		populateListFeatured();
-		populateListFavorites();
-		
 		refreshUI();
 	}
 	
@@ -883,7 +877,6 @@ public class MainActivity extends SherlockFragmentActivity implements ImageFetch
 		}
 	}
 	
-	@UiThread
 	protected void notifyListsUserFeatured() {
 		FragmentManager fm = getSupportFragmentManager();
 		Fragment oldFragment = fm.findFragmentByTag(FRAGMENT_TAG);
@@ -892,7 +885,6 @@ public class MainActivity extends SherlockFragmentActivity implements ImageFetch
 		}
 	}
 	
-	@UiThread
 	protected void notifyListsUserFavorites() {
 		FragmentManager fm = getSupportFragmentManager();
 		Fragment oldFragment = fm.findFragmentByTag(FRAGMENT_TAG);

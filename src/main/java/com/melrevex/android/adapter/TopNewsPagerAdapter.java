@@ -1,6 +1,5 @@
 package com.melrevex.android.adapter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import android.os.Bundle;
@@ -12,25 +11,16 @@ import com.melrevex.android.fragments.TopNewsEntryFragment_;
 import com.melrevex.android.model.Article;
 
 /**
- * One TopNewsEntryFragment_ per featured article. The holder refills its list in the background,
- * so the pages follow a copy taken on notifyDataSetChanged.
+ * One TopNewsEntryFragment_ per featured article. The list is the holder's own, so after
+ * notifyDataSetChanged the pages follow its current content.
  */
 public class TopNewsPagerAdapter extends FragmentStatePagerAdapter {
 
-	private final List<Article> mSource;
-	private final List<Article> mArticles = new ArrayList<Article>();
+	private final List<Article> mArticles;
 
 	public TopNewsPagerAdapter(FragmentManager fm, List<Article> articles) {
 		super(fm);
-		mSource = articles;
-		mArticles.addAll(articles);
-	}
-
-	@Override
-	public void notifyDataSetChanged() {
-		mArticles.clear();
-		mArticles.addAll(mSource);
-		super.notifyDataSetChanged();
+		mArticles = articles;
 	}
 
 	@Override

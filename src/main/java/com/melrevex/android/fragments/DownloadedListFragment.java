@@ -162,9 +162,7 @@ public class DownloadedListFragment extends SherlockFragment {
 					mCompletelyLoaded = true;
 				}
 
-				mArticles.addAll(moreArticles);
-
-				articlesLoaded();
+				articlesLoaded(moreArticles);
 			} catch (SQLException e) {
 				// On failure the list and the flag stay unchanged, so the next scroll to the end
 				// tries again.
@@ -174,7 +172,8 @@ public class DownloadedListFragment extends SherlockFragment {
 	}
 
 	@UiThread
-	protected void articlesLoaded() {
+	protected void articlesLoaded(List<Article> moreArticles) {
+		mArticles.addAll(moreArticles);
 		mListAdapter.notifyDataSetChanged();
 	}
 

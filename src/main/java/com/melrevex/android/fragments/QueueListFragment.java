@@ -80,23 +80,24 @@ public class QueueListFragment extends SherlockFragment implements QueueHolder {
 	@Background
 	protected void loadArticlesFromDB() {
 		try {
-			mArticles.clear();
 			QueryBuilder<Queue, Integer> queue_builder = MelreVexApp_.get().getOrmHelper().getQueueDao()
 			        .queryBuilder();
 			queue_builder.orderBy("_id", true);
-			mArticles.addAll(queue_builder.query());
+			List<Queue> queue = queue_builder.query();
 			queue_builder.limit(1l).where().eq("queue_file_failed", true);
-			articlesLoaded();
+			articlesLoaded(queue);
 		} catch (SQLException e) {
-			// On failure the list stays cleared and articlesLoaded is not called, so the retry
-			// button and the adapter keep their earlier state.
+			// On failure articlesLoaded is not called, so the list, the retry button and the
+			// adapter keep their earlier state.
 			Log.e("ALH", e.getMessage());
 			return;
 		}
 	}
 
 	@UiThread
-	protected void articlesLoaded() {
+	protected void articlesLoaded(List<Queue> queue) {
+		mArticles.clear();
+		mArticles.addAll(queue);
 		// Retry is enabled only when the queue has entries, no download is running and the app is
 		// online.
 		if (mArticles.size() > 0 && !mPrefs.isDownloading().get() && MelreVexApp_.get().isOnline())
@@ -108,7 +109,6 @@ public class QueueListFragment extends SherlockFragment implements QueueHolder {
 
 	@Override
 	public void notifyQueue() {
-		mArticles.clear();
 		loadArticlesFromDB();
 	}
 

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.view.View;
 
 import com.googlecode.androidannotations.api.BackgroundExecutor;
 import com.melrevex.android.service.DownloadService_;
@@ -168,6 +169,14 @@ public abstract class AppTestBase {
 			}
 		}
 		throw new AssertionError("timed out waiting for the app");
+	}
+
+	/** Measures and lays out the activity's window at 480x800, as a screen frame would. */
+	protected static void layOut(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
 	}
 
 	/** Starts the activity that the app asked for last, as Android would. */

@@ -145,12 +145,9 @@ abstract class DownloadTestBase extends AppTestBase {
 		return main.getSupportFragmentManager().findFragmentByTag(MainActivity_.FRAGMENT_TAG);
 	}
 
-	// Lays the screen out at 480x800 and gives a list row's view.
+	// Lays the screen out and gives a list row's view.
 	protected View row(ListView list, int position) {
-		View root = main.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
+		layOut(main);
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 }

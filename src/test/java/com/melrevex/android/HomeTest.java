@@ -49,10 +49,7 @@ public class HomeTest extends AppTestBase {
 	private void sync() {
 		settle();
 		waitUntil(() -> main.findViewById(R.id.vg_overlay).getVisibility() != View.VISIBLE);
-		View root = main.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
+		layOut(main);
 		settle();
 	}
 

@@ -16,8 +16,8 @@ import com.j256.ormlite.table.TableUtils;
 import java.sql.SQLException;
 
 /**
- * Opens the app's database and hands out one DAO per model class. An upgrade drops every table and
- * creates it again.
+ * Opens the app's database and hands out the DAO of each model class (ORMLite's DaoManager keeps
+ * one per class). An upgrade drops every table and creates it again.
  */
 public class OrmLiteHelper extends OrmLiteSqliteOpenHelper {
 
@@ -25,12 +25,6 @@ public class OrmLiteHelper extends OrmLiteSqliteOpenHelper {
 	private static final int DATABASE_VERSION = 1;
 
 	private static final Class<?>[] TABLES = {Article.class, Section.class, Category.class, Queue.class, Page.class};
-
-	private Dao<Article, Integer> mArticleDao;
-	private Dao<Section, Integer> mSectionDao;
-	private Dao<Category, Integer> mCategoryDao;
-	private Dao<Queue, Integer> mQueueDao;
-	private Dao<Page, String> mPageDao;
 
 	public OrmLiteHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -60,37 +54,22 @@ public class OrmLiteHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	public Dao<Article, Integer> getArticleDao() throws SQLException {
-		if (mArticleDao == null) {
-			mArticleDao = getDao(Article.class);
-		}
-		return mArticleDao;
+		return getDao(Article.class);
 	}
 
 	public Dao<Section, Integer> getSectionDao() throws SQLException {
-		if (mSectionDao == null) {
-			mSectionDao = getDao(Section.class);
-		}
-		return mSectionDao;
+		return getDao(Section.class);
 	}
 
 	public Dao<Category, Integer> getCategoryDao() throws SQLException {
-		if (mCategoryDao == null) {
-			mCategoryDao = getDao(Category.class);
-		}
-		return mCategoryDao;
+		return getDao(Category.class);
 	}
 
 	public Dao<Queue, Integer> getQueueDao() throws SQLException {
-		if (mQueueDao == null) {
-			mQueueDao = getDao(Queue.class);
-		}
-		return mQueueDao;
+		return getDao(Queue.class);
 	}
 
 	public Dao<Page, String> getPageDao() throws SQLException {
-		if (mPageDao == null) {
-			mPageDao = getDao(Page.class);
-		}
-		return mPageDao;
+		return getDao(Page.class);
 	}
 }

@@ -1,6 +1,5 @@
 package com.melrevex.android.utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -66,13 +65,7 @@ public class Utils {
 	public static String downloadText(String url) throws IOException {
 		InputStream in = new URL(url).openStream();
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
-			return out.toString("UTF-8");
+			return new String(ImageCache.readAll(in), "UTF-8");
 		} finally {
 			in.close();
 		}

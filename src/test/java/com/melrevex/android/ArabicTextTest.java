@@ -14,15 +14,15 @@ import java.util.Arrays;
 
 public class ArabicTextTest extends AppTestBase {
 
-	// Job 16: a view of the app's layout gets a right-to-left mark before a first word that is not Arabic.
+	// Job 16: a view of the app's layout gets a right-to-left mark before a first word that is not Arabic, and around numbers.
 	@Test
 	public void marksTextNotStartingInArabic() {
 		ArabicTextView title = title();
 		assertEquals("الرئيسية", title.getText().toString());
 		title.setArabicText("30307 حكم");
-		assertEquals("\u200F30307 حكم", title.getText().toString());
+		assertEquals("\u200F\u200F30307\u200F حكم", title.getText().toString());
 		title.setArabicText(" فتوى رقم 12");
-		assertEquals(" فتوى رقم 12", title.getText().toString());
+		assertEquals(" فتوى رقم \u200F12\u200F", title.getText().toString());
 		title.setArabicText(null);
 		assertEquals("", title.getText().toString());
 	}

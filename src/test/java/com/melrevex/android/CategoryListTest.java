@@ -87,9 +87,9 @@ public class CategoryListTest extends AppTestBase {
 		CategoryListAdapter badges = new CategoryListAdapter(activity, categories, false);
 		CategoryListAdapter counts = new CategoryListAdapter(activity, categories, true);
 		View view = badges.getView(0, null, null);
-		assertEquals("دروس (12) 3", row(view));
+		assertEquals("دروس (\u200F12\u200F) 3", row(view));
 		assertEquals("محاضرات ", row(badges.getView(1, view, null)));
-		assertEquals("دروس (2) ", row(counts.getView(0, badges.getView(0, view, null), null)));
+		assertEquals("دروس (\u200F2\u200F) ", row(counts.getView(0, badges.getView(0, view, null), null)));
 		assertEquals("محاضرات ", row(counts.getView(1, null, null)));
 	}
 }

@@ -73,7 +73,7 @@ public class DeviceDisplay {
     	try {
     		display = ((WindowManager) ((MelreVexApp_)MelreVexApp_.get()).getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay();
     	} catch(Exception e){
-    		Log.e("DeviceDisplay", e.getMessage());
+    		Log.e("DeviceDisplay", String.valueOf(e.getMessage()));
     	}
     	
     	prepareMetric(display);

@@ -81,9 +81,10 @@ public class ArabicTextView extends TextView {
 				if (text.endsWith("\u0412\u00bb")){text = text + '\u200F';}
 			}
 			
-			text.replaceAll("/([0-9])+/g", "\u200f$&");
+			// Numbers are wrapped in right-to-left marks.
+			text = text.replaceAll("[0-9]+", "\u200f$0");
 			
-			text.replaceAll("/([0-9])+/g", "$&\u200f");
+			text = text.replaceAll("[0-9]+", "$0\u200f");
 		}else{text="";}
 		
  		// On qnx the text is split and reshaped before display, and gravity becomes left unless

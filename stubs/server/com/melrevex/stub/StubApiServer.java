@@ -3,7 +3,8 @@
  * and for the hosts its files come from (www.melrevex.com, www.media-portal.example, www.youtube.com), which
  * can't be had here. Every answer is computed from the request and from stubs/server/data/catalogue.json
  * (another file with -Dstub.data=PATH). Listens on port 80 of the address that "api.example" resolves to.
- * While the system property stub.fail names an API path (e.g. getDB.php), that path answers 503.
+ * While the system property stub.fail names a path (e.g. getDB.php), that path answers 503; while stub.empty
+ * names an API path, that path answers an empty JSON object.
  */
 package com.melrevex.stub;
 
@@ -156,9 +157,13 @@ public class StubApiServer implements HttpHandler {
 			String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "").replaceFirst("^www\\.", "");
 			String path = ex.getRequestURI().getPath().substring(1), query = ex.getRequestURI().getRawQuery();
 			Map<String, String> f = form("POST".equals(ex.getRequestMethod()) ? new String(read(ex.getRequestBody()), UTF8) : query);
+			if (path.equals(System.getProperty("stub.fail"))) {
+				send(ex, 503, "text/plain; charset=utf-8", ("Failing: " + path).getBytes(UTF8));
+				return;
+			}
 			if (host.equals("api.example")) {
-				if (path.equals(System.getProperty("stub.fail"))) {
-					send(ex, 503, "text/plain; charset=utf-8", ("Failing: " + path).getBytes(UTF8));
+				if (path.equals(System.getProperty("stub.empty"))) {
+					send(ex, 200, JSON, "{}".getBytes(UTF8));
 					return;
 				}
 				JsonNode answer = path.equals("getDB.php") ? sections(f.get("old_array"))
@@ -175,7 +180,8 @@ public class StubApiServer implements HttpHandler {
 					if (path.endsWith(".mp3")) {
 						send(ex, 200, "audio/mpeg", bytes(path, "ID3\3\0"));
 					} else if (path.endsWith(".rm")) {
-						send(ex, 200, "application/vnd.rn-realmedia", bytes(path, ".RMF\0\0"));
+						// Real media is streamed as chunks, with no Content-Length.
+						send(ex, 200, "application/vnd.rn-realmedia", bytes(path, ".RMF\0\0"), 0);
 					} else {
 						send(ex, 200, "image/png", png(path));
 					}
@@ -398,9 +404,14 @@ public class StubApiServer implements HttpHandler {
 	}
 
 	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+		send(ex, code, type, body, body.length);
+	}
+
+	/** A length of 0 sends the body chunked. */
+	private static void send(HttpExchange ex, int code, String type, byte[] body, long length) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		boolean head = "HEAD".equals(ex.getRequestMethod());
-		ex.sendResponseHeaders(code, head ? -1 : body.length);
+		ex.sendResponseHeaders(code, head ? -1 : length);
 		if (!head) {
 			ex.getResponseBody().write(body);
 		}

@@ -56,6 +56,11 @@ public class DownloadServiceTest extends DownloadTestBase {
 		settle();
 		assertEquals("[100]", retry.got.toString());
 		assertEquals("30105*", queue());
+		// No chain runs, so a new request starts at once and the chain stops again at the failed head.
+		start(dl(30205, null));
+		settle();
+		assertEquals("30105*", queue());
+		assertTrue(articles().queryForId(30205).isDownloaded() && !articles().queryForId(30205).isFailed());
 	}
 
 	// Delete stops the running file and drops it; offline requests are dropped; a file already there leaves the queue.
@@ -71,7 +76,8 @@ public class DownloadServiceTest extends DownloadTestBase {
 		settle();
 		assertEquals("", queue());
 		assertFalse(downloading());
-		assertTrue(size(30108) < 200000);
+		assertEquals(0, size(30108));
+		assertFalse(articles().queryForId(30108).isDownloaded());
 		online(false);
 		start(dl(30107, null));
 		settle();

@@ -66,11 +66,11 @@ public class DownloadService extends Service {
      * Set by a delete request for the active article and read by the copy loop. It is reset at the
      * end of processDownload.
      */
-    private boolean isForceStop = false;
+    private volatile boolean isForceStop = false;
     /**
      * -1 means nothing is being downloaded. Delete checks for ids above zero before comparing.
      */
-    private int mCurrentlyDownloadedArticleId = -1;
+    private volatile int mCurrentlyDownloadedArticleId = -1;
     /**
      * Result code for every progress message sent to mReceiver.
      */
@@ -78,6 +78,15 @@ public class DownloadService extends Service {
 
     @Pref
     protected MelreVexPrefs_ mPrefs;
+
+    /**
+     * A new service instance runs no chain, so a flag left set by a killed process is cleared.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        mPrefs.isDownloading().put(false);
+    }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -126,9 +135,9 @@ public class DownloadService extends Service {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 String extension = intent.getStringExtra(EXTRA_EXTENSION);
 
-                // With an empty queue the download starts at once. Otherwise the entry is appended
-                // for the running chain to reach later.
-                if (!hasQueue()) {
+                // With an empty queue, or with no chain running, the download starts at once.
+                // Otherwise the entry is appended for the running chain to reach later.
+                if (!hasQueue() || !mPrefs.isDownloading().get()) {
                     processDownload(id, title, fileName, extension, urlToDownload);
                 } else {
                     addToQueue(id, title, fileName, urlToDownload, extension);
@@ -201,9 +210,9 @@ public class DownloadService extends Service {
             input = new BufferedInputStream(url.openStream());
             output = new FileOutputStream(file);
 
-            // 1 KB chunks. The receiver gets progress for every chunk, but the notification only
-            // when progress is more than 10 points past the last shown value. From 0, the first
-            // update is at 11% or later.
+            // 1 KB chunks. With a known length the receiver gets progress for every chunk, but the
+            // notification only when progress is more than 10 points past the last shown value.
+            // From 0, the first update is at 11% or later.
             byte data[] = new byte[1024];
             long total = 0;
             int progress = 0;
@@ -213,7 +222,7 @@ public class DownloadService extends Service {
             while ((count = input.read(data)) != -1 && !isForceStop) {
                 total += count;
 
-                if (mReceiver != null) {
+                if (mReceiver != null && fileLength > 0) {
                     Bundle resultData = new Bundle();
                     // Percentage of the content length, e.g. 512000 of 1024000 bytes gives 50.
                     resultData.putInt(EXTRA_PROGRESS, (int) (total * 100 / fileLength));
@@ -223,7 +232,7 @@ public class DownloadService extends Service {
                 // writing data to file
                 output.write(data, 0, count);
 
-                if (progress + 10 < (int) (total * 100 / fileLength)) {
+                if (fileLength > 0 && progress + 10 < (int) (total * 100 / fileLength)) {
                     progress = (int) (total * 100 / fileLength);
                     updateNotification(id, progress, title);
                 }
@@ -237,8 +246,11 @@ public class DownloadService extends Service {
             output.close();
             input.close();
 
-            // Success allows under 1024 bytes of difference from the reported length.
-            if (file.exists() && Math.abs(file.length() - fileLength) < 1024 * 1) {
+            // A stopped download leaves no partial file. Success allows under 1024 bytes of
+            // difference from the reported length, or any length when the server reported none.
+            if (isForceStop) {
+                file.delete();
+            } else if (file.exists() && (fileLength < 0 || Math.abs(file.length() - fileLength) < 1024 * 1)) {
                 deleteFromQueue(id, false);
                 if(mReceiver != null){
                     Bundle resultData = new Bundle();
@@ -450,7 +462,7 @@ public class DownloadService extends Service {
         // Creates an Intent for the Activity
         Intent notifyIntent = new Intent(this, MainActivity_.class);
         notifyIntent.putExtra(EXTRA_ARTICLE_ID, id);
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, notifyIntent, 0);
+        PendingIntent pIntent = PendingIntent.getActivity(this, id, notifyIntent, 0);
 
         // Build the notification
         Notification noti = mBuilder.setContentTitle(getString(R.string.downloading_media))

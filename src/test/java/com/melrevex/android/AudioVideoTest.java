@@ -176,6 +176,16 @@ public class AudioVideoTest extends AppTestBase {
 		player.performClick();
 		assertEquals(watch.getData(), shadowOf(app).getNextStartedActivity().getData());
 
+		// A failed link lookup alerts and offers the download again.
+		System.setProperty("stub.fail", "get_video_info");
+		try {
+			click(R.id.ib_download);
+		} finally {
+			System.clearProperty("stub.fail");
+		}
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		shows(View.VISIBLE, R.id.vg_download);
+		shows(View.GONE, R.id.vg_process);
 		click(R.id.ib_download);
 		File file = media("FLV");
 		shows(View.GONE, R.id.vg_download, R.id.vg_process);
@@ -191,11 +201,18 @@ public class AudioVideoTest extends AppTestBase {
 		click(R.id.vg_fullscreen);
 		assertFalse(video.isPlaying());
 		Intent full = shadowOf(app).getNextStartedActivity();
-		assertEquals(file.getPath(), full.getDataString());
+		assertEquals(Uri.fromFile(file), full.getData());
 		assertEquals("video/*", full.getType());
 		shadowOf(app).checkActivities(true);
 		click(R.id.vg_fullscreen);
 		assertEquals(app.getString(R.string.install_vp), ShadowToast.getTextOfLatestToast());
+		// Leaving the page stops the video timer.
+		TextView time = (TextView) v(R.id.tv_video_current_time);
+		((Activity) page.getContext()).onBackPressed();
+		settle();
+		time.setText("");
+		idle(300);
+		assertEquals("", time.getText().toString());
 	}
 
 	// Job 10: a Real video warns, no download offline, downloads as .rm, opens externally or alerts with no player.

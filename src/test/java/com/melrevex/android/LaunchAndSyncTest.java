@@ -112,6 +112,20 @@ public class LaunchAndSyncTest extends AppTestBase {
 		}
 	}
 
+	// An answer without a featured list keeps the stored flags and still ends the sync with the sections shown.
+	@Test
+	public void emptyFeaturedAnswerStillShowsSections() throws Exception {
+		System.setProperty("stub.empty", "getFeatured.php");
+		try {
+			MainActivity_ main = main();
+			assertEquals(View.GONE, main.findViewById(R.id.vg_overlay).getVisibility());
+			assertEquals(3, menuSize(main));
+			assertEquals(0, main.getFeaturedArticles().size());
+		} finally {
+			System.clearProperty("stub.empty");
+		}
+	}
+
 	@Test
 	public void secondSyncFlagsOnlyNewerItemsAddsCountsAndKeepsLocalState() throws Exception {
 		MainActivity_ main = main();

@@ -54,8 +54,8 @@ public class InitActivity extends SherlockActivity {
 	}
 	
 	/**
-	 * loadDatabase calls this listener directly, not through a spice request. On failure,
-	 * dismissing the alert finishes the activity.
+	 * loadDatabase calls this listener itself (the failure through loadFailed), not through a spice
+	 * request. On failure, dismissing the alert finishes the activity.
 	 */
 	private final RequestListener<SectionsResponse> mSectionsResponseListener = new RequestListener<SectionsResponse>() {
 		
@@ -97,10 +97,18 @@ public class InitActivity extends SherlockActivity {
 		} catch (IOException ex) {
 
 			// Read and parse errors are wrapped into a SpiceException carrying the same message.
-			mSectionsResponseListener.onRequestFailure(new SpiceException(ex.getMessage()));
+			loadFailed(new SpiceException(ex.getMessage()));
 		}
 
 
+	}
+
+	/**
+	 * The failure alert is built and shown on the UI thread.
+	 */
+	@UiThread
+	protected void loadFailed(SpiceException error) {
+		mSectionsResponseListener.onRequestFailure(error);
 	}
 
 	

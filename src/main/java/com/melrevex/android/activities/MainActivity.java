@@ -186,22 +186,30 @@ public class MainActivity extends SherlockFragmentActivity implements ImageFetch
 	 */
 	private final RequestListener<FeaturedResponse> mFeaturedResponseListener = new RequestListener<FeaturedResponse>() {
 
+		// With no featured list the stored flags stay, and the sections already stored are still
+		// shown.
 		@Override
 		public void onRequestSuccess(FeaturedResponse result) {
-			addFeaturedToDB(result.getArticles());
+			if (result != null && result.getArticles() != null) {
+				addFeaturedToDB(result.getArticles());
+			} else {
+				refreshUI();
+			}
 		}
 		
 		@Override
 		public void onRequestFailure(SpiceException error) {
 			setBusy(false);
 			
-			MelreVexApp_.get().getAlert(MainActivity.this, "Error", error.getMessage(), new DialogInterface.OnClickListener() {
-					
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					dialog.dismiss();
-				}
-			}).show();
+			if (!MainActivity.this.isFinishing()) {
+				MelreVexApp_.get().getAlert(MainActivity.this, "Error", error.getMessage(), new DialogInterface.OnClickListener() {
+						
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+					}
+				}).show();
+			}
 		}
 	};
 	

@@ -340,7 +340,7 @@ public class ArticleDetailsFragment extends SherlockFragment implements OnComple
         setBusy(false);
       }
     } catch (Exception e) {
-      Log.d("ALH", e.getMessage());
+      Log.d("ALH", String.valueOf(e.getMessage()));
       setBusy(false);
     }
   }
@@ -710,7 +710,9 @@ public class ArticleDetailsFragment extends SherlockFragment implements OnComple
 
       // Listeners are attached before the data source is set. onPrepared clears the overlay and
       // starts the timer, and playback waits for the play button.
+      MediaPlayer oldPlayer = mPlayer;
       mPlayer = new MediaPlayer();
+      if (oldPlayer != null) oldPlayer.release();
       mPlayer.setOnCompletionListener(this);
       mPlayerSeekbar.setOnSeekBarChangeListener(this);
 
@@ -748,12 +750,7 @@ public class ArticleDetailsFragment extends SherlockFragment implements OnComple
       mPlayer.prepareAsync();
     } catch (Exception e) {
       setBusy(false);
-      MelreVexApp_.get().getAlert(getActivity(), "Error", e.getMessage(), new DialogInterface.OnClickListener() {
-        @Override
-        public void onClick(DialogInterface dialog, int which) {
-          dialog.dismiss();
-        }
-      }).show();
+      showException(e);
     }
   }
 
@@ -783,7 +780,7 @@ public class ArticleDetailsFragment extends SherlockFragment implements OnComple
       intent.putExtra(DownloadService.EXTRA_RECEIVER, new DownloadReceiver(new Handler(), null, new Runnable() {
         @Override
         public void run() {
-          setIsDownloaded(true);
+          setIsDownloaded(false);
           // The callback can arrive after the fragment has left, so views are touched only while
           // the activity is alive.
           if (getActivity() != null && !getActivity().isFinishing()) {
@@ -1125,9 +1122,10 @@ public class ArticleDetailsFragment extends SherlockFragment implements OnComple
 
   @Override
   public void onDestroy() {
-    // The timer is removed before the player is released, so no pending tick queries a released
-    // player.
+    // The timers are removed before the player is released, so no pending tick queries a released
+    // player or keeps the fragment alive.
     mHandler.removeCallbacks(mUpdateTimeTask);
+    mHandlerVideo.removeCallbacks(mUpdateVideoTimeTask);
     super.onDestroy();
     if (mPlayer != null) mPlayer.release();
   }
@@ -1179,13 +1177,13 @@ public class ArticleDetailsFragment extends SherlockFragment implements OnComple
     }
     try {
       Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-      if (mArticle.getVideoFlv() != null) intent.setDataAndType(Uri.parse(Environment.getExternalStorageDirectory()
+      if (mArticle.getVideoFlv() != null) intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory()
         + "/Android/data/com.melrevex.android/media/"
-        + ImageCache.hashKeyForDisk(mArticle.getVideoFlv().replaceAll("&amp;", "&"))), "video/*");
-      else if (mArticle.getVideoMp4() != null) intent.setDataAndType(Uri.parse(Environment
+        + ImageCache.hashKeyForDisk(mArticle.getVideoFlv().replaceAll("&amp;", "&")))), "video/*");
+      else if (mArticle.getVideoMp4() != null) intent.setDataAndType(Uri.fromFile(new File(Environment
         .getExternalStorageDirectory()
         + "/Android/data/com.melrevex.android/media/"
-        + ImageCache.hashKeyForDisk(mArticle.getVideoMp4().replaceAll("&amp;", "&"))), "video/*");
+        + ImageCache.hashKeyForDisk(mArticle.getVideoMp4().replaceAll("&amp;", "&")))), "video/*");
       startActivity(intent);
     } catch (ActivityNotFoundException ex) {
       Toast.makeText(getActivity(), getString(R.string.install_vp), Toast.LENGTH_LONG).show();
@@ -1337,10 +1335,22 @@ public class ArticleDetailsFragment extends SherlockFragment implements OnComple
           Utils.downloadText("http://www.youtube.com/get_video_info?video_id=" + video_id + "&amp;t=" + token);
       }
       String[] links = Utils.extractLinks(data);
+      if (links.length == 0) throw new IOException(getString(R.string.downloading_failed));
       // The last extracted link is the one downloaded.
       startYoutubeFun(links[links.length - 1]);
     } catch (IOException e) {
+      showException(e);
+      offerDownload();
     }
+  }
+
+  /**
+   * No download was queued, so the panels go back to offering one.
+   */
+  @UiThread
+  protected void offerDownload() {
+    mDownloadBar.setVisibility(View.VISIBLE);
+    mProcessBar.setVisibility(View.GONE);
   }
 
   @UiThread
@@ -1411,7 +1421,7 @@ public class ArticleDetailsFragment extends SherlockFragment implements OnComple
           try {
             errorReason.getErrorDialog(getActivity(), 1).show();
           } catch (Exception e) {
-            Log.e("HABIB", e.getMessage());
+            Log.e("HABIB", String.valueOf(e.getMessage()));
           }
         }
       }

@@ -131,16 +131,16 @@ public class DownloadedCategoryListFragment extends SherlockFragment {
 			QueryBuilder<Category, Integer> categoryBuilder = MelreVexApp_
 					.get().getOrmHelper().getCategoryDao().queryBuilder();
 
-			mCategories.addAll(categoryBuilder.where()
-					.in("mCategoryId", topArticleCategoryIds).query());
+			List<Category> categories = categoryBuilder.where()
+					.in("mCategoryId", topArticleCategoryIds).query();
 
-			for (Category cat : mCategories) {
+			for (Category cat : categories) {
 				// Every category returned was matched by an id taken from the map's keys, so the
 				// lookup finds a count for it.
 				cat.setNewCount(map.get(cat.getCategoryId()));
 			}
 
-			refreshList();
+			refreshList(categories);
 
 		} catch (SQLException ex) {
 			ex.printStackTrace();
@@ -148,7 +148,8 @@ public class DownloadedCategoryListFragment extends SherlockFragment {
 	}
 
 	@UiThread
-	protected void refreshList() {
+	protected void refreshList(List<Category> categories) {
+		mCategories.addAll(categories);
 		mListAdapter.notifyDataSetChanged();
 	}
 

@@ -102,6 +102,7 @@ public class HomeFragment extends SherlockFragment implements ListsUser {
 						// background.
 						if (getActivity() instanceof ListsHolder
 								&& !mIsProcessing) {
+							mIsProcessing = true;
 							openFavorite(position);
 						}
 					}

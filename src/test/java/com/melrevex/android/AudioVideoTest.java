@@ -143,6 +143,7 @@ public class AudioVideoTest extends AppTestBase {
 		idle(200);
 		settle();
 		assertFalse(file.exists());
+		assertFalse(MelreVexApp_.get().getOrmHelper().getArticleDao().queryForId(30108).isDownloaded());
 		shows(View.VISIBLE, R.id.vg_download);
 		assertEquals(stream, sources.get(sources.size() - 1));
 

@@ -57,6 +57,7 @@ import com.googlecode.androidannotations.annotations.UiThread;
 import com.googlecode.androidannotations.annotations.ViewById;
 import com.googlecode.androidannotations.annotations.sharedpreferences.Pref;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.UpdateBuilder;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.viewpagerindicator.LinePageIndicator;
@@ -998,8 +999,8 @@ public class ArticleDetailsFragment extends SherlockFragment implements OnComple
   }
 
   /**
-   * Background. Changes only the in-memory Article, and no DAO is called here. Clearing the
-   * downloaded flag also drops the download date, and both cases clear the downloading flag.
+   * Background. Clearing the downloaded flag also drops the download date, in the stored row too,
+   * so the downloaded lists leave the article out. Both cases clear the in-memory downloading flag.
    */
   @Background
   protected void setIsDownloaded(boolean downloaded) {
@@ -1007,6 +1008,16 @@ public class ArticleDetailsFragment extends SherlockFragment implements OnComple
       mArticle.setDownloaded(downloaded);
       if (!downloaded) mArticle.setDownloadDate(null);
       mArticle.setIsDownloading(false);
+      if (!downloaded) {
+        try {
+          UpdateBuilder<Article, Integer> builder = MelreVexApp_.get().getOrmHelper().getArticleDao().updateBuilder();
+          builder.updateColumnValue(Article.COLUMN_DOWNLOADED, false);
+          builder.updateColumnValue(Article.COLUMN_DOWNLOAD_DATE, null).where().eq(Article.COLUMN_ARTICLE_ID, mArticle.getArticleId());
+          builder.update();
+        } catch (SQLException e) {
+          e.printStackTrace();
+        }
+      }
     }
   }
 

@@ -197,19 +197,11 @@ public class MainActivity extends SherlockFragmentActivity implements ImageFetch
 			}
 		}
 		
+		// Handled as a failed sections request: the overlay clears and the alert shows while the
+		// activity is not finishing.
 		@Override
 		public void onRequestFailure(SpiceException error) {
-			setBusy(false);
-			
-			if (!MainActivity.this.isFinishing()) {
-				MelreVexApp_.get().getAlert(MainActivity.this, "Error", error.getMessage(), new DialogInterface.OnClickListener() {
-						
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-					}
-				}).show();
-			}
+			mSectionsResponseListener.onRequestFailure(error);
 		}
 	};
 	

@@ -318,8 +318,8 @@ public class MainActivity extends SherlockFragmentActivity implements ImageFetch
 						FragmentTransaction ft = fm.beginTransaction();
 						ArticleDetailsFragment_ fragment = new ArticleDetailsFragment_();
 						Bundle bundle = new Bundle();
-						bundle.putString("article_index", ((Section) mMenuAdapter.getItem(position)).getHref());
-						bundle.putInt("section_id", ((Section) mMenuAdapter.getItem(position)).getSectionId());
+						bundle.putString("article_index", mMenuAdapter.getItem(position).getHref());
+						bundle.putInt("section_id", mMenuAdapter.getItem(position).getSectionId());
 						bundle.putInt("category_id", -1);
 						fragment.setArguments(bundle);
 						ft.replace(R.id.vg_main_container, fragment, FRAGMENT_TAG);
@@ -327,7 +327,7 @@ public class MainActivity extends SherlockFragmentActivity implements ImageFetch
 						ft.commit();
 					} else {
 						Bundle bundle = new Bundle();
-						bundle.putInt("section_id", ((Section) mMenuAdapter.getItem(position)).getSectionId());
+						bundle.putInt("section_id", mMenuAdapter.getItem(position).getSectionId());
 						
 						FragmentManager fm = getSupportFragmentManager();
 						FragmentTransaction ft = fm.beginTransaction();

@@ -239,7 +239,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 
 					categoryQueryBuilder.limit(Long.valueOf(1)).where().eq("mCategoryId", article.getParentCategory());
 
-					Category parentCategory = (Category) categoryQueryBuilder.queryForFirst();
+					Category parentCategory = categoryQueryBuilder.queryForFirst();
 
 					if (parentCategory != null) {
 						// update category
@@ -259,7 +259,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 
 					queryBuilder.limit(Long.valueOf(1)).where().eq("mSectionId", article.getParentSection());
 
-					Section parentSection = (Section) queryBuilder.queryForFirst();
+					Section parentSection = queryBuilder.queryForFirst();
 
 					if (parentSection != null) {
 						// update section

@@ -1269,7 +1269,7 @@ public class ArticleDetailsFragment extends SherlockFragment implements OnComple
         /**
          * Updating progress bar
          */
-        int progress = (int) (Utils.getProgressPercentage(currentDuration, totalDuration));
+        int progress = Utils.getProgressPercentage(currentDuration, totalDuration);
         mPlayerSeekbar.setProgress(progress);
 
         /**
@@ -1298,7 +1298,7 @@ public class ArticleDetailsFragment extends SherlockFragment implements OnComple
         /**
          * Updating progress bar
          */
-        int progress = (int) (Utils.getProgressPercentage(currentDuration, totalDuration));
+        int progress = Utils.getProgressPercentage(currentDuration, totalDuration);
         mVideoSeekbar.setProgress(progress);
 
         /**

@@ -95,7 +95,7 @@ public class DownloadedListFragment extends SherlockFragment {
 						Bundle bundle = new Bundle();
 						// The article's href is passed under the "article_index" key.
 						bundle.putString("article_index",
-								((Article) mListAdapter.getItem(position))
+								mListAdapter.getItem(position)
 										.getHref());
 						fragment.setArguments(bundle);
 

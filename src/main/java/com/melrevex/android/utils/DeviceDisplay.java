@@ -71,7 +71,7 @@ public class DeviceDisplay {
     	// Any failure getting the display leaves it null, so the overload below fills in default
     	// metrics.
     	try {
-    		display = ((WindowManager) ((MelreVexApp_)MelreVexApp_.get()).getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay();
+    		display = ((WindowManager) MelreVexApp_.get().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay();
     	} catch(Exception e){
     		Log.e("DeviceDisplay", String.valueOf(e.getMessage()));
     	}
@@ -88,7 +88,7 @@ public class DeviceDisplay {
     	// No display available: fall back to the default density
     	else {
 			// DENSITY_DEFAULT is 160, so density becomes 1.0 and both dpi axes are 160.
-			metrics.densityDpi = (int)DisplayMetrics.DENSITY_DEFAULT;
+			metrics.densityDpi = DisplayMetrics.DENSITY_DEFAULT;
 			metrics.density =  metrics.densityDpi/160f;
 			metrics.xdpi = metrics.densityDpi;
 	        metrics.ydpi = metrics.densityDpi;

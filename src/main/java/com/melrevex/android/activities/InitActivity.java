@@ -88,8 +88,7 @@ public class InitActivity extends SherlockActivity {
 			// never runs and the loading screen stays.
 			if (Arrays.asList(getAssets().list("")).contains("db.json")){
 				ObjectMapper mapper = new ObjectMapper();
-				SectionsResponse result;
-				result = mapper.readValue(getAssets().open("db.json"), SectionsResponse.class);
+				SectionsResponse result = mapper.readValue(getAssets().open("db.json"), SectionsResponse.class);
 				
 				mSectionsResponseListener.onRequestSuccess(result); 
 			}

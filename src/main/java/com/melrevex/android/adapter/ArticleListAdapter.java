@@ -183,8 +183,6 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 				holder.date.setVisibility(View.GONE);
 			}
 
-			int placeHolder;
-
 			holder.image.setImageResource(R.drawable.date_bg);
 	        if (mArticles.get(position).hasImage()){
 	        	mImageFether.loadImage(mArticles.get(position).getImage(), holder.image);	            
@@ -198,8 +196,8 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 	            } else {
 	            	icon = R.drawable.ic_article;
 	            }
-	            if ((placeHolder = icon) > 0){
-	            	holder.image.setImageResource(placeHolder);
+	            if (icon > 0){
+	            	holder.image.setImageResource(icon);
 	            } else {
 	            	holder.image.setImageBitmap(null);
 	            }	            

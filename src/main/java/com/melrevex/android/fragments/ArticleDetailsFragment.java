@@ -251,10 +251,9 @@ public class ArticleDetailsFragment extends SherlockFragment implements OnComple
   protected void loadArticlePage() {
     setBusy(true);
     try {
-      List<Article> articles;
       // The href is the lookup key, and the first matching row is used. With no match, mArticle
       // keeps its prior value.
-      articles = MelreVexApp_.get().getOrmHelper().getArticleDao().queryForEq("mHref", mArticleUrl);
+      List<Article> articles = MelreVexApp_.get().getOrmHelper().getArticleDao().queryForEq("mHref", mArticleUrl);
       if ((articles != null) && (articles.size() > 0)) mArticle = articles.get(0);
 
       if (mArticle != null) {

@@ -147,13 +147,11 @@ public class AlHabibViewPager extends ViewPager {
 					+ yDiff * yDiff);
 
 			if (interceptDiff > this.minDragForTouchIntercept) {
-				// Share of the drag that is vertical.
-				final float absXDrag = interceptDiff;
 				final float absYDrag = Math.abs(yDiff);
 				// Vertical share of the drag, from 0 to 1; above the threshold the divisor is
 				// positive for any non-negative threshold. A drag of 6 by 8 gives 0.8, handing the
 				// gesture to the parent.
-				final float progress = absYDrag / absXDrag;
+				final float progress = absYDrag / interceptDiff;
 				final ViewParent parent = getParent();
 				if (parent != null) {
 					if (progress > .5f) {

@@ -720,13 +720,13 @@ public class MainActivity extends SherlockFragmentActivity implements ImageFetch
 			for (Article article : featured) {
 				QueryBuilder<Article, Integer> b = MelreVexApp_.get().getOrmHelper().getArticleDao().queryBuilder();
 				b.where().eq("mHref", article.getHref());
-				Article href = b.queryForFirst();
+				Article storedArticle = b.queryForFirst();
 				
 				// Featured entries whose href is not already stored are skipped.
-				if (href != null) {
-					href.setFeatured(true);
-					href.setImage(article.getImage());
-					MelreVexApp_.get().getOrmHelper().getArticleDao().update(href);
+				if (storedArticle != null) {
+					storedArticle.setFeatured(true);
+					storedArticle.setImage(article.getImage());
+					MelreVexApp_.get().getOrmHelper().getArticleDao().update(storedArticle);
 				}
 			}
 			

@@ -924,7 +924,7 @@ public class ArticleDetailsFragment extends SherlockFragment implements OnComple
         mOverlayMessage.setText(R.string.downloading_video);
         String url = mArticle.getVideoFlv().replaceAll("&amp;", "&");
         // The flv URL is a page, not the media. processUrl resolves a direct link in the
-        // background, and startYoutubeFun then queues the download.
+        // background, and startYoutubeDownload then queues the download.
         processUrl(url);
       } else if (mArticle.hasReal()) {
         Intent intent = new Intent(getActivity(), DownloadService_.class);
@@ -1082,8 +1082,8 @@ public class ArticleDetailsFragment extends SherlockFragment implements OnComple
    */
   private RequestListener<Page> mPageResponseListener = new RequestListener<Page>() {
     @Override
-    public void onRequestSuccess(Page json) {
-      addPageToDB(json);
+    public void onRequestSuccess(Page page) {
+      addPageToDB(page);
     }
 
     @Override
@@ -1104,13 +1104,13 @@ public class ArticleDetailsFragment extends SherlockFragment implements OnComple
   /**
    * The page is stored under this article's href, because lookups use mHref. The article takes
    * date parts from the page only where its own are missing, and is then marked downloaded. The
-   * overlay is cleared even when json is null.
+   * overlay is cleared even when page is null.
    */
   @Background
-  protected void addPageToDB(Page json) {
-    if (json != null) {
+  protected void addPageToDB(Page page) {
+    if (page != null) {
       try {
-        mPage = json;
+        mPage = page;
         mPage.setHref(mArticleUrl);
         MelreVexApp_.get().getOrmHelper().getPageDao().createOrUpdate(mPage);
 
@@ -1347,7 +1347,7 @@ public class ArticleDetailsFragment extends SherlockFragment implements OnComple
       String[] links = Utils.extractLinks(data);
       if (links.length == 0) throw new IOException(getString(R.string.downloading_failed));
       // The last extracted link is the one downloaded.
-      startYoutubeFun(links[links.length - 1]);
+      startYoutubeDownload(links[links.length - 1]);
     } catch (IOException e) {
       showException(e);
       offerDownload();
@@ -1364,7 +1364,7 @@ public class ArticleDetailsFragment extends SherlockFragment implements OnComple
   }
 
   @UiThread
-  protected void startYoutubeFun(String url) {
+  protected void startYoutubeDownload(String url) {
     Intent intent = new Intent(getActivity(), DownloadService_.class);
     intent.putExtra(DownloadService.EXTRA_URL, url.replaceAll("&amp;", "&"));
     // The page URL, not the resolved media link, is sent as EXTRA_FILENAME. It is the same string

@@ -28,8 +28,7 @@ public class DownloadReceiver extends ResultReceiver {
 	@Override
 	protected void onReceiveResult(int resultCode, Bundle resultData) {
 		super.onReceiveResult(resultCode, resultData);
-		// 8344: progress update from DownloadService
-		if (resultCode == 8344) {
+		if (resultCode == DownloadService.UPDATE_PROGRESS) {
 			int progress = resultData.getInt(DownloadService.EXTRA_PROGRESS);
 			if (mView != null)
 				mView.setText(String.format(Locale.ENGLISH, "%d%%", progress));

@@ -14,7 +14,7 @@ import java.util.Arrays;
 
 public class ArabicTextTest extends AppTestBase {
 
-	// Job 16: a view of the app's layout gets a right-to-left mark before a first word that is not Arabic, and around numbers.
+	// A view of the app's layout gets a right-to-left mark before a first word that is not Arabic, and around numbers.
 	@Test
 	public void marksTextNotStartingInArabic() {
 		ArabicTextView title = title();

@@ -37,7 +37,7 @@ public class ArticleListTest extends AppTestBase {
 
 	private MainActivity_ main;
 
-	// Job 7: a section's articles: large first row, icons, overlay, badge and counters, tap and back, older items.
+	// A section's articles: large first row, icons, overlay, badge and counters, tap and back, older items.
 	@Test
 	public void sectionListFromMenu() throws Exception {
 		main = MenuTest.openMenu(this);

@@ -109,7 +109,7 @@ public class AudioVideoTest extends AppTestBase {
 		}
 	}
 
-	// Job 9: stream play/pause/seek, download to the offline player, delete, cancel (service held on the main queue).
+	// Stream play/pause/seek, download to the offline player, delete, cancel (service held on the main queue).
 	@Test
 	public void audio() throws Exception {
 		Article a = open(30108);
@@ -163,7 +163,7 @@ public class AudioVideoTest extends AppTestBase {
 		assertEquals(0, MelreVexApp_.get().getOrmHelper().getQueueDao().countOf());
 	}
 
-	// Job 10: YouTube id cued, fullscreen to the watch address; flv download played in the VideoView.
+	// YouTube id cued, fullscreen to the watch address; flv download played in the VideoView.
 	@Test
 	public void video() throws Exception {
 		open(30207);
@@ -216,7 +216,7 @@ public class AudioVideoTest extends AppTestBase {
 		assertEquals("", time.getText().toString());
 	}
 
-	// Job 10: a Real video warns, no download offline, downloads as .rm, opens externally or alerts with no player.
+	// A Real video warns, no download offline, downloads as .rm, opens externally or alerts with no player.
 	@Test
 	public void realVideo() throws Exception {
 		open(30208);

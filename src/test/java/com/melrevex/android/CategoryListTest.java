@@ -51,7 +51,7 @@ public class CategoryListTest extends AppTestBase {
 		return main.getSupportFragmentManager().findFragmentByTag(MainActivity_.FRAGMENT_TAG);
 	}
 
-	// Job 6: newest-updated first with badges; a tap opens the category's articles; reading one lowers its badge.
+	// Newest-updated first with badges; a tap opens the category's articles; reading one lowers its badge.
 	@Test
 	public void listsCategoriesAndReloadsAfterReading() throws Exception {
 		main = MenuTest.openMenu(this);

@@ -33,7 +33,7 @@ public class DownloadScreensTest extends DownloadTestBase {
 		return row(list, position).findViewById(R.id.pb_download).getVisibility();
 	}
 
-	// Job 12: the queue, progress on its first row, delete of marked rows, retry only when idle, online and not empty.
+	// The queue, progress on its first row, delete of marked rows, retry only when idle, online and not empty.
 	@Test
 	public void queueScreen() throws Exception {
 		Gate gate = busy(30108);
@@ -66,7 +66,7 @@ public class DownloadScreensTest extends DownloadTestBase {
 		assertFalse(articles().queryForId(30205).isDownloaded());
 	}
 
-	// Job 13: categories holding downloads with their counts, their articles 10 at a time as scrolled, a tap opens one.
+	// Categories holding downloads with their counts, their articles 10 at a time as scrolled, a tap opens one.
 	@Test
 	public void downloadedMedia() throws Exception {
 		startMain();

@@ -14,7 +14,7 @@ import java.util.Date;
 
 public class DownloadServiceTest extends DownloadTestBase {
 
-	// Job 11: requests made while one runs are queued and then downloaded in order, with progress and notifications.
+	// Requests made while one runs are queued and then downloaded in order, with progress and notifications.
 	@Test
 	public void downloadsQueuedRequestsInOrder() throws Exception {
 		Gate gate = busy(30108);

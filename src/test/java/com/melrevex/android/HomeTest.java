@@ -83,7 +83,7 @@ public class HomeTest extends AppTestBase {
 		return view;
 	}
 
-	// Job 4: featured pager on its last page; favorites ticked in the menu show in mirrored rows with images and badges; taps open lists
+	// Featured pager on its last page; favorites ticked in the menu show in mirrored rows with images and badges; taps open lists
 	@Test
 	public void homeShowsFeaturedAndFavorites() {
 		home();
@@ -115,7 +115,7 @@ public class HomeTest extends AppTestBase {
 		tapCell(1, ArticleListFragment_.class, 12);
 	}
 
-	// Jobs 4 and 8: a tap on the featured image opens the article, whose gallery opens on its last page with image and title
+	// A tap on the featured image opens the article, whose gallery opens on its last page with image and title
 	@Test
 	public void featuredTapOpensArticleGallery() {
 		home();
@@ -131,7 +131,7 @@ public class HomeTest extends AppTestBase {
 		assertEquals("http://www.media-portal.example/gallery/30306/1.jpg", page.findViewById(R.id.iv_image).getTag());
 	}
 
-	// Job 15: a shown image comes again from memory and disk; loads are dropped while paused, run after resume; flushed and closed the disk cache keeps them
+	// A shown image comes again from memory and disk; loads are dropped while paused, run after resume; flushed and closed the disk cache keeps them
 	@Test
 	public void imagesCacheAndFollowTheLifecycle() {
 		ActivityController<MainActivity_> controller = home();

@@ -87,7 +87,7 @@ public class MenuTest extends AppTestBase {
 		return shown;
 	}
 
-	// Job 5: the menu button opens and closes the menu; favorites are saved and shown; each entry opens its screen once.
+	// The menu button opens and closes the menu; favorites are saved and shown; each entry opens its screen once.
 	@Test
 	public void menuTogglesFavoritesAndOpensScreens() throws Exception {
 		start();
